@@ -1,0 +1,148 @@
+import static org.junit.Assert.*;
+
+import ij.IJ;
+import ij.ImagePlus;
+import ij.Macro;
+import ij.WindowManager;
+import ij.macro.Interpreter;
+import ij.process.ByteProcessor;
+import ij.process.ImageProcessor;
+
+import java.io.ByteArrayOutputStream;
+import java.io.PrintStream;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.List;
+import java.util.Random;
+
+import org.junit.After;
+import org.junit.BeforeClass;
+import org.junit.Test;
+
+// runs the plugin as an ImageJ macro does, through the menu command that the built jar's plugins.config installs
+public class CEC_full_pluginIT {
+
+	static final int BAND = 60;
+
+	@BeforeClass
+	public static void batchMode() {
+		Interpreter.batchMode = true;
+	}
+
+	@After
+	public void closeImages() {
+		for (ImagePlus imp : images(""))
+			imp.close();
+	}
+
+	// an 8-bit image of flat grey levels side by side, each band with a little seeded noise
+	static ImagePlus levels(int... levels) {
+		ByteProcessor ip = new ByteProcessor(BAND * levels.length, 40);
+		Random noise = new Random(1);
+		for (int x = 0; x < ip.getWidth(); x++)
+			for (int y = 0; y < ip.getHeight(); y++)
+				ip.set(x, y, levels[x / BAND] + (int) Math.round(2 * noise.nextGaussian()));
+		return new ImagePlus("levels", ip);
+	}
+
+	static ByteArrayOutputStream printed;
+
+	// runs a menu command and returns what it printed
+	static String run(ImagePlus imp, String command, String options) {
+		PrintStream out = System.out;
+		printed = new ByteArrayOutputStream();
+		System.setOut(new PrintStream(printed, true));
+		try {
+			IJ.run(imp, command, options);
+		} finally {
+			System.setOut(out);
+		}
+		return printed.toString();
+	}
+
+	// the open images whose titles start so, in the order they were shown
+	static List<ImagePlus> images(String title) {
+		List<ImagePlus> found = new ArrayList<>();
+		int[] ids = WindowManager.getIDList();
+		for (int id : ids == null ? new int[0] : ids) {
+			ImagePlus imp = WindowManager.getImage(id);
+			if (imp.getTitle().startsWith(title))
+				found.add(imp);
+		}
+		return found;
+	}
+
+	// one Threshold image per band, each black on its own band and white elsewhere
+	static void assertOneThresholdPerBand(int bands) {
+		List<ImagePlus> thresholds = images("Threshold");
+		assertEquals(bands, thresholds.size());
+		for (int k = 0; k < bands; k++) {
+			ImageProcessor ip = thresholds.get(k).getProcessor();
+			for (int x = 0; x < ip.getWidth(); x++)
+				for (int y = 0; y < ip.getHeight(); y++)
+					assertEquals("Threshold " + k + " at " + x + "," + y, x / BAND == k ? 0 : 255, ip.get(x, y));
+		}
+	}
+
+	static double printedValue(String output, String key) {
+		for (String line : output.split("\\R"))
+			if (line.startsWith(key + " : "))
+				return Double.parseDouble(line.substring(key.length() + 3));
+		throw new AssertionError(key + " not printed in: " + output);
+	}
+
+	@Test
+	public void cecGivesOneThresholdImagePerLevelAndTheHistogram() {
+		run(levels(50, 130, 210), "CEC full plugin", "method=CEC no=2");
+		assertOneThresholdPerBand(3);
+		List<ImagePlus> histograms = images("Histogram");
+		assertEquals(1, histograms.size());
+		ImagePlus histogram = histograms.get(0);
+		assertEquals(ImagePlus.COLOR_RGB, histogram.getType());
+		assertEquals(256, histogram.getWidth());
+		assertEquals(100, histogram.getHeight());
+		int[] pixels = (int[]) histogram.getProcessor().getPixels();
+		assertTrue("no fitted density drawn in green", Arrays.stream(pixels).anyMatch(c -> (c & 0xffffff) == 0x00ff00));
+		closeImages();
+
+		// more thresholds than levels: the clusters it does not need are dropped
+		run(levels(50, 130, 210), "CEC full plugin", "method=CEC no=4");
+		assertOneThresholdPerBand(3);
+	}
+
+	@Test
+	public void oneThresholdIsFoundByTheGreedySearchForCecToo() {
+		for (String options : new String[] { "method=Greedy no_0=1", "method=CEC no=1" }) {
+			double t = printedValue(run(levels(60, 180), "CEC full plugin", options), "Threshold");
+			assertTrue(options + " printed " + t, 60 < t && t < 180);
+			assertOneThresholdPerBand(2);
+			closeImages();
+		}
+	}
+
+	@Test
+	public void greedyFindsTwoThresholdsBetweenTheLevels() {
+		String output = run(levels(50, 130, 210), "CEC full plugin", "method=Greedy no_0=2");
+		double t1 = printedValue(output, "Threshold1"), t2 = printedValue(output, "Threshold2");
+		assertTrue(output, 50 < t1 && t1 < 130 && 130 < t2 && t2 < 210);
+		assertOneThresholdPerBand(3);
+	}
+
+	@Test
+	public void aboutCommandPrintsTheAboutText() {
+		assertTrue(run(null, "About CEC plugin...", null).contains("This plugin filter binaries 8-bit images."));
+	}
+
+	@Test
+	public void rgbImageIsRefused() {
+		ImagePlus rgb = new ImagePlus("rgb", levels(50, 130, 210).getProcessor().convertToRGB());
+		try {
+			run(rgb, "CEC full plugin", "method=CEC no=2");
+			fail("an RGB image was taken");
+		} catch (RuntimeException canceled) {
+			assertEquals(Macro.MACRO_CANCELED, canceled.getMessage());
+		}
+		assertTrue(printed.toString(), printed.toString().contains("requires an image of type:\n \n\t8-bit grayscale\n"));
+		assertTrue(images("Threshold").isEmpty());
+	}
+}
