@@ -759,10 +759,10 @@ public class CEC_full_plugin implements PlugInFilter {
 
 	public static ArrayList<Double> fingBorders( ArrayList<Integer> clustering) throws Exception {
 		ArrayList<Double> result = new ArrayList<Double>();
-		result.add(1.0);
+		result.add(-1.0);
 		for (int i = 1; i < clustering.size(); i++) {
 			if (!clustering.get(i).equals(clustering.get(i - 1)))
-				result.add((double) i);
+				result.add((double) i - 1);
 		}
 		result.add(256.0);
 		return result;

@@ -14,6 +14,7 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 import java.util.Random;
+import java.util.function.IntUnaryOperator;
 
 import org.junit.After;
 import org.junit.BeforeClass;
@@ -45,6 +46,15 @@ public class CEC_full_pluginIT {
 		return new ImagePlus("levels", ip);
 	}
 
+	// every grey level, 0 to 255 from left to right
+	static ImagePlus ramp() {
+		ByteProcessor ip = new ByteProcessor(256, 10);
+		for (int x = 0; x < 256; x++)
+			for (int y = 0; y < 10; y++)
+				ip.set(x, y, x);
+		return new ImagePlus("ramp", ip);
+	}
+
 	static ByteArrayOutputStream printed;
 
 	// runs a menu command and returns what it printed
@@ -74,14 +84,24 @@ public class CEC_full_pluginIT {
 
 	// one Threshold image per band, each black on its own band and white elsewhere
 	static void assertOneThresholdPerBand(int bands) {
+		assertThresholds(bands, x -> x / BAND);
+	}
+
+	// one Threshold image per class, each black on the columns of its own class and white elsewhere
+	static void assertThresholds(int classes, IntUnaryOperator classOfColumn) {
 		List<ImagePlus> thresholds = images("Threshold");
-		assertEquals(bands, thresholds.size());
-		for (int k = 0; k < bands; k++) {
+		assertEquals(classes, thresholds.size());
+		for (int k = 0; k < classes; k++) {
 			ImageProcessor ip = thresholds.get(k).getProcessor();
 			for (int x = 0; x < ip.getWidth(); x++)
 				for (int y = 0; y < ip.getHeight(); y++)
-					assertEquals("Threshold " + k + " at " + x + "," + y, x / BAND == k ? 0 : 255, ip.get(x, y));
+					assertEquals("Threshold " + k + " at " + x + "," + y, classOfColumn.applyAsInt(x) == k ? 0 : 255, ip.get(x, y));
 		}
+	}
+
+	// on the ramp, class k holds the levels after the last one of class k-1 up to its own last level
+	static void assertRampClasses(double... lastLevels) {
+		assertThresholds(lastLevels.length, x -> (int) Arrays.stream(lastLevels).filter(last -> last < x).count());
 	}
 
 	static double printedValue(String output, String key) {
@@ -108,6 +128,12 @@ public class CEC_full_pluginIT {
 		// more thresholds than levels: the clusters it does not need are dropped
 		run(levels(50, 130, 210), "CEC full plugin", "method=CEC no=4");
 		assertOneThresholdPerBand(3);
+		closeImages();
+
+		// a flat histogram keeps the clusters CEC starts from, 0-86, 87-171 and 172-255: grey 0 and 1,
+		// and each cluster's first level, are in their own cluster's image
+		run(ramp(), "CEC full plugin", "method=CEC no=2");
+		assertRampClasses(86, 171, 255);
 	}
 
 	@Test
