@@ -650,7 +650,7 @@ public class CEC_full_plugin implements PlugInFilter {
         IJ.write("Probability3 : " + resultNorm[2]);
 
         double[] result1 = new double[4];
-        result1[0] = 0;
+        result1[0] = -1;
         result1[1] = result[0];
         result1[2] = result[1];
         result1[3] = 256;
@@ -750,7 +750,7 @@ public class CEC_full_plugin implements PlugInFilter {
         IJ.write("Variance1 : " + result[3]);
         IJ.write("Variance2 : " + result[4]);
         double[] result1 = new double[3];
-        result1[0] = 0;
+        result1[0] = -1;
         result1[1] = result[0];
         result1[2] = 256;
 

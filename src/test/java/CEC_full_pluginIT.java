@@ -143,6 +143,11 @@ public class CEC_full_pluginIT {
 			assertTrue(options + " printed " + t, 60 < t && t < 180);
 			assertOneThresholdPerBand(2);
 			closeImages();
+
+			// grey 0 is in the lower class
+			t = printedValue(run(ramp(), "CEC full plugin", options), "Threshold");
+			assertRampClasses(t, 255);
+			closeImages();
 		}
 	}
 
@@ -152,6 +157,11 @@ public class CEC_full_pluginIT {
 		double t1 = printedValue(output, "Threshold1"), t2 = printedValue(output, "Threshold2");
 		assertTrue(output, 50 < t1 && t1 < 130 && 130 < t2 && t2 < 210);
 		assertOneThresholdPerBand(3);
+		closeImages();
+
+		// grey 0 is in the lowest class
+		output = run(ramp(), "CEC full plugin", "method=Greedy no_0=2");
+		assertRampClasses(printedValue(output, "Threshold1"), printedValue(output, "Threshold2"), 255);
 	}
 
 	@Test
