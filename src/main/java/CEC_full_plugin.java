@@ -544,7 +544,7 @@ public class CEC_full_plugin implements PlugInFilter {
         
         ArrayList<Double> result = new ArrayList<Double>();
         try{
-            return fingBorders(clustering).toArray(new Double[result.size()]);
+            return findBorders(clustering).toArray(new Double[result.size()]);
         }catch (Exception ex){
             return null;
         }
@@ -757,7 +757,7 @@ public class CEC_full_plugin implements PlugInFilter {
         return result1;
     }
 
-	public static ArrayList<Double> fingBorders( ArrayList<Integer> clustering) throws Exception {
+	public static ArrayList<Double> findBorders( ArrayList<Integer> clustering) throws Exception {
 		ArrayList<Double> result = new ArrayList<Double>();
 		result.add(-1.0);
 		for (int i = 1; i < clustering.size(); i++) {
