@@ -47,7 +47,7 @@ public class CEC_full_plugin implements PlugInFilter {
 
     	// dialog properties are set 
 		GenericDialog genericDialog = new GenericDialog("CEC thresholding");
-		genericDialog.addChoice("Method", new String[] { "CEC", "Greedy" }, "CEC");
+		genericDialog.addChoice("Method", new String[] { CEC, GREEDY }, CEC);
 		genericDialog.addNumericField("No of thresholds (CEC)", (double) 1, 0) ;
 		genericDialog.addChoice("No of thresholds (Greedy)", new String[] { "1", "2" }, "1");
 		genericDialog.getComponent(4).setEnabled(false);
@@ -159,7 +159,7 @@ public class CEC_full_plugin implements PlugInFilter {
 		
 		ImagePlus imp = null;
 		imp = NewImage.createByteImage("Threshold", in.getWidth(),
-				in.getHeight(), 1, 4);
+				in.getHeight(), 1, NewImage.FILL_WHITE);
 
 		ImageProcessor nip = imp.getProcessor();
 		for (int x = 0; x < in.getWidth(); x++) {
@@ -197,7 +197,7 @@ public class CEC_full_plugin implements PlugInFilter {
 		
 		// new RGB image for histogram is created
 		ImagePlus imp = NewImage.createRGBImage("Histogram", 256, 100,
-				1, 4);
+				1, NewImage.FILL_WHITE);
 		ImageProcessor nip = imp.getProcessor();
 		
 		// set the color to black
