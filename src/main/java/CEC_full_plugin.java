@@ -48,7 +48,7 @@ public class CEC_full_plugin implements PlugInFilter {
     	// dialog properties are set 
 		GenericDialog genericDialog = new GenericDialog("CEC thresholding");
 		genericDialog.addChoice("Method", new String[] { CEC, GREEDY }, CEC);
-		genericDialog.addNumericField("No of thresholds (CEC)", (double) 1, 0) ;
+		genericDialog.addNumericField("No of thresholds (CEC)", 1, 0) ;
 		genericDialog.addChoice("No of thresholds (Greedy)", new String[] { "1", "2" }, "1");
 		genericDialog.getComponent(4).setEnabled(false);
 		genericDialog.getComponent(5).setEnabled(false);
@@ -209,7 +209,7 @@ public class CEC_full_plugin implements PlugInFilter {
 
 		// draw histogram
 		for (int x = 0; x < 256; x++) {
-			double t = 100.0 - (((double) h[x]) / ((double) max))
+			double t = 100.0 - ((double) h[x] / max)
 					* 100.0;
 			for (int y = 100; y > (int) t; y--) {
 				nip.putPixel(x, y, hist);
@@ -321,7 +321,7 @@ public class CEC_full_plugin implements PlugInFilter {
         int[] w = ip.getHistogram();
         double[] weight = new double[w.length];
         for (int i = 0; i < weight.length; i++) {
-            weight[i] = (double) w[i];
+            weight[i] = w[i];
         }
         int numOfCluster = noOfThresholds + 1;
         ArrayList<Integer> clustering = clusterInit(weight, numOfCluster);
@@ -357,7 +357,7 @@ public class CEC_full_plugin implements PlugInFilter {
             }
         }
         for (int i = 0; i < numOfCluster; i++) {
-            means.set(i, means.get(i) * (1/(double) probab.get(i)));
+            means.set(i, means.get(i) * (1/probab.get(i)));
             m.set(i, m.get(i) * (1/(double) sizes.get(i)));
         }
 
@@ -588,11 +588,11 @@ public class CEC_full_plugin implements PlugInFilter {
                 }
                 for (int i = 0; i < 256; i++) {
                     if (i <= t) {
-                        m[1] = m[1] + i * ((double) h[i] / sum[1]);
+                        m[1] = m[1] + i * (h[i] / sum[1]);
                     } else if (t < i && i <= u) {
-                        m[2] += i * ((double) h[i] / sum[2]);
+                        m[2] += i * (h[i] / sum[2]);
                     } else {
-                        m[3] += i * ((double) h[i] / sum[3]);
+                        m[3] += i * (h[i] / sum[3]);
                     }
                 }
                 for (int i = 0; i < 256; i++) {
@@ -694,9 +694,9 @@ public class CEC_full_plugin implements PlugInFilter {
 
             for (int i = 0; i < 256; i++) {
                 if (i <= t) {
-                    m1 = m1 + i * ((double) h[i] / sum1);
+                    m1 = m1 + i * (h[i] / sum1);
                 } else {
-                    m2 = m2 + i * ((double) h[i] / sum2);
+                    m2 = m2 + i * (h[i] / sum2);
                 }
             }
             for (int i = 0; i < 256; i++) {
