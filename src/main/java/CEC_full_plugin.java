@@ -157,8 +157,7 @@ public class CEC_full_plugin implements PlugInFilter {
 	// image processing
 	public void process(ImageProcessor in, int threshold, int threshold2) {
 		
-		ImagePlus imp = null;
-		imp = NewImage.createByteImage("Threshold", in.getWidth(),
+		ImagePlus imp = NewImage.createByteImage("Threshold", in.getWidth(),
 				in.getHeight(), 1, NewImage.FILL_WHITE);
 
 		ImageProcessor nip = imp.getProcessor();
@@ -179,15 +178,6 @@ public class CEC_full_plugin implements PlugInFilter {
 	public void hist(int[] h) {
 		
 		int max = 0;
-		double a = Math.sqrt(2 * Math.PI);
-		double maxx[] = new double[4];
-		double minn[] = new double[4];
-		
-		// max value and minimal values are initialised
-		for (int i = 0; i < 4; i++) {
-			maxx[i] = 0;
-			minn[i] = 100;
-		}
 		
 		// find max value in the  histogram
 		for (int i = 0; i < 256; i++) {
@@ -253,12 +243,8 @@ public class CEC_full_plugin implements PlugInFilter {
     
     public static double energyAddPoint(int index, int clIndex, ArrayList<Integer> clustering, ArrayList<Double> probab, ArrayList<Double> means , ArrayList<Double> covariances, ArrayList<Integer> sizes, double[] weight){
 
-        Double meanNew = null;
         Double covNew = null;
-        double mNew = 0;
-        double sigmaNew = 0;
         double propabNew = 0;
-        meanNew = (means.get(clIndex) * probab.get(clIndex) + index * weight[index]) * (1/(probab.get(clIndex) + weight[index]));
         propabNew = probab.get(clIndex) + weight[index];
         covNew = covariances.get(clIndex) * (probab.get(clIndex)/propabNew) + ((index - means.get(clIndex))*(index - means.get(clIndex))*(probab.get(clIndex)*weight[index] / Math.pow(propabNew,2.0)));
         double energyNew = energy(covNew,propabNew);
@@ -277,13 +263,8 @@ public class CEC_full_plugin implements PlugInFilter {
     
     public static double energyDeletePoint (int index, int clIndex, ArrayList<Integer> clustering, ArrayList<Double> probab, ArrayList<Double> means , ArrayList<Double> covariances, ArrayList<Integer> sizes, double[] weight){
 
-        int sizeNew = sizes.get(clIndex) - 1;
-        double meanNew = 0;
         double covNew = 0;
-        double mNew = 0;
-        double sigmaNew = 0;
         double propabNew = 0;
-        meanNew = (means.get(clIndex) * probab.get(clIndex) - index * weight[index]) * (1/(probab.get(clIndex) - weight[index]));
         propabNew = probab.get(clIndex) - weight[index];
         covNew = covariances.get(clIndex) * (probab.get(clIndex)/propabNew) - ((index - means.get(clIndex))*(index - means.get(clIndex))*(probab.get(clIndex)*weight[index] / Math.pow(propabNew,2.0)));
 
@@ -336,7 +317,6 @@ public class CEC_full_plugin implements PlugInFilter {
         ArrayList<Double> energyTemp = new ArrayList<Double>();
         ArrayList<Integer> existingCluster = new ArrayList<Integer>();
 
-        int clusterType = 1;
         for (int i = 0; i < numOfCluster; i++) {
             sizes.add(0);
             covariances.add(0.0);
@@ -473,16 +453,11 @@ public class CEC_full_plugin implements PlugInFilter {
                         int index = i;
                         double meanNew = 0;
                         double covNew = 0;
-                        double mNew = 0;
-                        double sigmaNew = 0;
                         double propabNew = 0;
                         int sizeNew = sizes.get(clIndex) + 1;
                         meanNew = (means.get(clIndex) * probab.get(clIndex) + index * weight[index]) * (1 / (probab.get(clIndex) + weight[index]));
                         propabNew = probab.get(clIndex) + weight[index];
                         covNew = covariances.get(clIndex) * (probab.get(clIndex) / propabNew) + ((index - means.get(clIndex)) * (index - means.get(clIndex)) * (probab.get(clIndex) * weight[index] / Math.pow(propabNew, 2.0)));
-                        double MM = (weight[index] - m.get(clIndex)) * (weight[index] - m.get(clIndex)) * (1 / (sizes.get(clIndex) + 1.0));
-                        sigmaNew = sigma.get(clIndex) * ((sizes.get(clIndex)-1.0) /sizes.get(clIndex)) + MM;
-                        mNew = (m.get(clIndex) * sizes.get(clIndex) + weight[index]) * (1 / (sizes.get(clIndex) + 1.0));
 
                         covariances.set(clIndex, (covNew));
                         means.set(clIndex, meanNew);
@@ -507,16 +482,9 @@ public class CEC_full_plugin implements PlugInFilter {
             }
 
 
-            int lll = 0;
 
-
-        }
-        int ilosacKlastrow = 0;
-        for (int i = 0; i < existingCluster.size(); i++) {
-            if (existingCluster.get(i) ==1 && (sizes.get(i) != 0)) ilosacKlastrow++;
         }
         for (int i = 0; i < clustering.size(); i++) {
-            int currentCluster = clustering.get(i);
             double energyClustTemp = 0;
             for (int j = 0; j < numOfCluster; j++) {
                 if (existingCluster.get(j) ==1) {
@@ -542,9 +510,8 @@ public class CEC_full_plugin implements PlugInFilter {
             resultNorm[i] = probab.get(i);
         }
         
-        ArrayList<Double> result = new ArrayList<Double>();
         try{
-            return findBorders(clustering).toArray(new Double[result.size()]);
+            return findBorders(clustering).toArray(new Double[0]);
         }catch (Exception ex){
             return null;
         }
