@@ -522,7 +522,6 @@ public class CEC_full_plugin implements PlugInFilter {
     public double[] binaryCec3(ImageProcessor ip) {
         result = new double[2];
         int[] h = ip.getHistogram();
-        double max = 0;
         double[] p = new double[4];
         double min = 100;
         double d = 2 * Math.PI * Math.E;
@@ -546,9 +545,6 @@ public class CEC_full_plugin implements PlugInFilter {
                         sum[3] += h[i];
                     }
                     sum[0] += h[i];
-                    if (h[i] > max) {
-                        max = h[i];
-                    }
                 }
                 for (int j = 1; j < 4; j++) {
                     p[j] = sum[j] / sum[0];
